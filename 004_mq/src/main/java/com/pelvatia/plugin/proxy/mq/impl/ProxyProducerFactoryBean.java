@@ -6,6 +6,7 @@ import com.pelvatia.plugin.proxy.mq.internal.ProxyMessageConfig;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -56,8 +57,12 @@ public class ProxyProducerFactoryBean implements FactoryBean, ApplicationContext
 			public Object invoke(Object proxy, Method method, Object[] args)
 					throws Throwable {
 				// The Method comes from ProxyMessageProducer, so invoke accepts the wrapper only
-				// if it implements that interface.
-				return method.invoke(messageSenderWrapper, args);
+				// if it implements that interface. The sender's own exception reaches the caller.
+				try {
+					return method.invoke(messageSenderWrapper, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
 			}
 		});
 		
