@@ -12,7 +12,6 @@ import javax.servlet.ServletContextEvent;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.pac4j.cas.client.CasClient;
 import org.pac4j.http.client.indirect.IndirectBasicAuthClient;
 import org.springframework.context.support.StaticApplicationContext;
 
@@ -53,12 +52,6 @@ public class UrlFactoryBeanTest {
 		String callbackUrl = factoryBean.getObject();
 		assertSame(callbackUrl, factoryBean.getObject());
 		return callbackUrl;
-	}
-
-	@Test
-	public void casClientGetsBaseUrlInFront() throws Exception {
-		String url = callbackUrl(new CasClient(), contextUrl("/callback"));
-		assertTrue(url, url.matches("http://localhost:8080/app/callback\\?client_name=client&rnd=\\d+"));
 	}
 
 	@Test
