@@ -7,7 +7,6 @@ import com.aliyun.openservices.ons.api.Message;
 import com.aliyun.openservices.ons.api.MessageListener;
 import com.aliyun.openservices.ons.api.ONSFactory;
 import com.pelvatia.plugin.proxy.mq.ProxyMessage;
-import com.pelvatia.plugin.proxy.mq.ProxyMessageConsumer;
 import com.pelvatia.plugin.proxy.mq.ProxyMessageType;
 import com.pelvatia.plugin.proxy.mq.impl.ConsumerRegisterInfo;
 import com.pelvatia.plugin.proxy.mq.impl.IProxyMessageConsumerWrapper;
@@ -52,7 +51,7 @@ public class AliyunMQMessageConsumerRegister implements MQRegister,ApplicationCo
         typeMapping.put(ProxyMessageType.TRANSACTION,AliyunMessageListener.class);
     }
     /**
-     * Hands each received message to every local consumer wrapper. All instances compare equal and
+     * Hands each received message to every local consumer wrapper of its subject and tag. All instances compare equal and
      * share one hash code, because both come from the constant toString.
      */
     static class AliyunMessageListener implements MessageListener{
@@ -123,8 +122,10 @@ public class AliyunMQMessageConsumerRegister implements MQRegister,ApplicationCo
     }
     private static void processMessage(Message aliyunMessage,Set<IProxyMessageConsumerWrapper> localConsumers){
         ProxyMessage message=getMessage(aliyunMessage);
-        for(ProxyMessageConsumer proxyMessageConsumer:localConsumers){
-            proxyMessageConsumer.onMessage(message);
+        for(IProxyMessageConsumerWrapper proxyMessageConsumer:localConsumers){
+            if(proxyMessageConsumer.needWrapper(message.getSubject(),message.getTag())){
+                proxyMessageConsumer.onMessage(message);
+            }
         }
     }
     private boolean supportConcurrently(ProxyMessageType messageType) {
