@@ -17,10 +17,9 @@ class MqTestSupport {
 	}
 
 	/** Waits until every expected message of the run arrived, then checks that nothing else of it did. */
-	static void sendAndCheck(String strategy, long timeoutMillis) throws Exception {
-		ClassPathXmlApplicationContext context = context(strategy);
+	static void sendAndCheck(ClassPathXmlApplicationContext context, long timeoutMillis) throws Exception {
 		try {
-			String run = strategy + "-" + System.nanoTime();
+			String run = "run-" + System.nanoTime();
 			List<String> expected = ExampleMain.sendAll(context, run);
 			PrintingConsumer consumer = context.getBean("consumer", PrintingConsumer.class);
 			ExampleMain.await(consumer, run, expected.size(), timeoutMillis);

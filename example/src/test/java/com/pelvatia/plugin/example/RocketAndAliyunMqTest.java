@@ -39,11 +39,11 @@ public class RocketAndAliyunMqTest {
 
 	@Test
 	public void rocketMq() throws Exception {
-		MqTestSupport.sendAndCheck("RocketMQ", 60000);
+		MqTestSupport.sendAndCheck(MqTestSupport.context("RocketMQ"), 60000);
 	}
 
 	@Test
 	public void aliyunMq() throws Exception {
-		MqTestSupport.sendAndCheck("AliyunMQ", 60000);
+		MqTestSupport.sendAndCheck(MqTestSupport.context("AliyunMQ"), 60000);
 	}
 }

@@ -35,6 +35,8 @@ public class RedisMQMessageConsumerRegister implements MQRegister,ApplicationCon
     private Properties mergedProps = new Properties();
     private JedisPool jedisPool;
     private List<Jedis> jedisList = new ArrayList<Jedis>();
+    private RedisPubSubListenerImpl pubSubListener;
+    private Thread subscriber;
 
 
     /**
@@ -94,15 +96,17 @@ public class RedisMQMessageConsumerRegister implements MQRegister,ApplicationCon
         final String[] channels = new String[channelList.size()];
         channelList.toArray(channels);
         final Jedis jedis = jedisPool.getResource();
+        pubSubListener = new RedisPubSubListenerImpl(jedisPool, consumerInfo.getConsumerWrappers());
         // subscribe blocks its thread until the subscription ends, so it runs off the startup
-        // thread. The line after it runs only once subscribe returns.
-        new Thread(new Runnable() {
+        // thread. The line after it runs only once subscribe returns, after shutdown unsubscribes.
+        subscriber = new Thread(new Runnable() {
             @Override
             public void run() {
-                jedis.subscribe(new RedisPubSubListenerImpl(jedisPool, consumerInfo.getConsumerWrappers()), channels);
+                jedis.subscribe(pubSubListener, channels);
                 jedisList.add(jedis);
             }
-        }).start();
+        });
+        subscriber.start();
         started = true;
     }
 
@@ -110,6 +114,14 @@ public class RedisMQMessageConsumerRegister implements MQRegister,ApplicationCon
     public void shutdown() {
         if (!started) {
             return;
+        }
+        if (pubSubListener.isSubscribed()) {
+            pubSubListener.unsubscribe();
+        }
+        try {
+            subscriber.join(3000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         for (Jedis jedis : jedisList) {
             jedis.close();

@@ -259,6 +259,7 @@ public class RedisMqMessageSender  implements ProxyMessageProducerEx ,Applicatio
         // The check listener shares this pool and calls back into this sender to publish messages
         // that later resolve to COMMIT.
         redisMqTransactionCheckListener = new RedisMqTransactionCheckListener(jedisPool,this);
+        redisMqTransactionCheckListener.setCacheStore(cacheStore);
         redisMqTransactionCheckListener.startup();
     }
 

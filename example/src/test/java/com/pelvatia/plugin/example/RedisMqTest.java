@@ -1,0 +1,58 @@
+package com.pelvatia.plugin.example;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvatia.plugin.proxy.mq.ProxyMessage;
+import com.pelvatia.plugin.proxy.mq.ProxyMessageProducer;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+import redis.clients.jedis.Jedis;
+
+/** Needs a Redis server at mq.redis.url (default redis://127.0.0.1:6379), as .ci/run starts it. */
+public class RedisMqTest {
+
+	/** Subscribing runs on its own thread: waits until the channel has that many subscribers. */
+	private static ClassPathXmlApplicationContext subscribed(int subscribers) throws Exception {
+		ClassPathXmlApplicationContext context = MqTestSupport.context("RedisMQ");
+		try (Jedis jedis = new Jedis(new URI(System.getProperty("mq.redis.url", "redis://127.0.0.1:6379")))) {
+			long end = System.currentTimeMillis() + 10000;
+			while (Integer.parseInt(jedis.pubsubNumSub("example[TagA]").get("example[TagA]")) < subscribers && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+		}
+		return context;
+	}
+
+	@Test
+	public void redisMq() throws Exception {
+		MqTestSupport.sendAndCheck(subscribed(1), 60000);
+	}
+
+	@Test
+	public void twoRegistersOfOneSubjectGetEachMessageOnce() throws Exception {
+		ClassPathXmlApplicationContext first = subscribed(1);
+		ClassPathXmlApplicationContext second = subscribed(2);
+		try {
+			String run = "p2p-" + System.nanoTime();
+			ProxyMessageProducer producer = first.getBean(ProxyMessageProducer.class);
+			for (int i = 0; i < 20; i++) {
+				producer.send(new ProxyMessage("example", "TagA", run + " " + i));
+			}
+			Thread.sleep(2000);
+			List<String> received = new ArrayList<String>(ExampleMain.ofRun(first.getBean("consumer", PrintingConsumer.class), run));
+			received.addAll(ExampleMain.ofRun(second.getBean("consumer", PrintingConsumer.class), run));
+			assertEquals(received.toString(), 20, received.size());
+			assertEquals(20, new HashSet<String>(received).size());
+		} finally {
+			first.close();
+			second.close();
+		}
+	}
+}
