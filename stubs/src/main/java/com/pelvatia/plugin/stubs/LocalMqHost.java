@@ -1,3 +1,5 @@
+// STAND-IN, not product code: the local MQ host (real RocketMQ name server and broker, plus a stand-in for
+// Aliyun's ONS address server) that the RocketMQ and AliyunMQ strategies run against here.
 package com.pelvatia.plugin.stubs;
 
 import com.sun.net.httpserver.HttpServer;
