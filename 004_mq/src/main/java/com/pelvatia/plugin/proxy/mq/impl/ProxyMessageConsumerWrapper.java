@@ -6,6 +6,7 @@ import com.pelvatia.plugin.proxy.mq.ProxyMessageType;
 import com.pelvatia.plugin.proxy.mq.status.ProxyConsumerStatus;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -20,8 +21,8 @@ public class ProxyMessageConsumerWrapper implements IProxyMessageConsumerWrapper
 
 	@Override
 	public boolean needWrapper(String subject, String tag) {
-		String[] tags = consumer.getTags();
-		return consumer.getSubject().equals(subject) && (Arrays.asList(tags).contains(tag) || Arrays.asList(tags).contains("*"));
+		List<String> tags = Arrays.asList(consumer.getTags());
+		return consumer.getSubject().equals(subject) && (tags.contains(tag) || tags.contains("*"));
 	}
 
 	@Override
