@@ -1,5 +1,6 @@
 package com.pelvatia.plugin.example;
 
+import com.pelvatia.plugin.proxy.mq.CacheStore;
 import com.pelvatia.plugin.proxy.mq.ProxyExceptionContext;
 import com.pelvatia.plugin.proxy.mq.ProxyMessage;
 import com.pelvatia.plugin.proxy.mq.ProxyMessageProducer;
@@ -35,7 +36,8 @@ public class ExampleMain {
 
     /**
      * Sends one message of each kind and transactional ones whose executer says COMMIT, ROLLBACK
-     * and UNKNOW; answers the contents that should arrive.
+     * and UNKNOW; the UNKNOW one's local transaction commits afterwards, which the application
+     * writes into its CacheStore for the transaction check. Answers the contents that should arrive.
      */
     public static List<String> sendAll(ApplicationContext context, String run) {
         ProxyMessageProducer producer = context.getBean(ProxyMessageProducer.class);
@@ -54,7 +56,11 @@ public class ExampleMain {
         for (final ProxyTransactionStatus status : ProxyTransactionStatus.values()) {
             ProxyMessage message = message(run + " transaction " + status, status == ProxyTransactionStatus.ROLLBACK ? null : expected);
             try {
-                print("transaction " + status, producer.sendInTransaction(message, (proxyMessage, param) -> status, null));
+                ProxySendResult sendResult = producer.sendInTransaction(message, (proxyMessage, param) -> status, null);
+                print("transaction " + status, sendResult);
+                if (status == ProxyTransactionStatus.UNKNOW) {
+                    context.getBean(CacheStore.class).set(sendResult.getMsgId(), ProxyTransactionStatus.COMMIT.toString(), 600);
+                }
             } catch (RuntimeException e) {
                 System.out.println("transaction " + status + " not sent: " + e.getMessage());
             }

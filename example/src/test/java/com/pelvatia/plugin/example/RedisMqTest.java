@@ -2,8 +2,11 @@ package com.pelvatia.plugin.example;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pelvatia.plugin.proxy.mq.CacheStore;
 import com.pelvatia.plugin.proxy.mq.ProxyMessage;
 import com.pelvatia.plugin.proxy.mq.ProxyMessageProducer;
+import com.pelvatia.plugin.proxy.mq.ProxySendResult;
+import com.pelvatia.plugin.proxy.mq.status.ProxyTransactionStatus;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -33,6 +36,21 @@ public class RedisMqTest {
 	@Test
 	public void redisMq() throws Exception {
 		MqTestSupport.sendAndCheck(subscribed(1), 60000);
+	}
+
+	@Test
+	public void transactionCheckGoesOnAfterAnUnreadableEntry() throws Exception {
+		ClassPathXmlApplicationContext context = subscribed(1);
+		try (Jedis jedis = new Jedis(new URI(System.getProperty("mq.redis.url", "redis://127.0.0.1:6379")))) {
+			String run = "check-" + System.nanoTime();
+			ProxySendResult sendResult = context.getBean(ProxyMessageProducer.class).sendInTransaction(
+					new ProxyMessage("example", "TagA", run + " later"), (message, arg) -> ProxyTransactionStatus.UNKNOW, null);
+			context.getBean(CacheStore.class).set(sendResult.getMsgId(), ProxyTransactionStatus.COMMIT.toString(), 600);
+			jedis.lpush("QUEUE-1", "not a message");
+			assertEquals(1, ExampleMain.await(context.getBean("consumer", PrintingConsumer.class), run, 1, 40000).size());
+		} finally {
+			context.close();
+		}
 	}
 
 	@Test

@@ -79,7 +79,10 @@ public class SecurityAuthenticator implements Authenticator<UsernamePasswordCred
 			}
 		}
 		
-		String userStore = mergedProps.getProperty("security.authenticator.store", "admin:password");
+		String userStore = mergedProps.getProperty("security.authenticator.store");
+		if (userStore == null) {
+			return;
+		}
 		// split users on commas that are not inside a [role,...] list
 		String[] userInfos = userStore.split(",(?![^\\[\\]]*\\])");
 		for (String userInfo : userInfos) {

@@ -56,10 +56,9 @@ public class SecurityAuthenticatorTest {
 	}
 
 	@Test
-	public void defaultStoreIsAdminPassword() throws Exception {
+	public void noStoreMeansNoUsers() throws Exception {
 		SecurityAuthenticator authenticator = authenticator(null, null);
-		check(authenticator, "admin", "password");
-		refused(authenticator, "admin", "other");
+		refused(authenticator, "admin", "password");
 	}
 
 	@Test

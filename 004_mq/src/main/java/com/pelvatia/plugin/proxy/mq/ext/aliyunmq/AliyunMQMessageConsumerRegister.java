@@ -12,6 +12,7 @@ import com.pelvatia.plugin.proxy.mq.impl.ConsumerRegisterInfo;
 import com.pelvatia.plugin.proxy.mq.impl.IProxyMessageConsumerWrapper;
 import com.pelvatia.plugin.proxy.mq.impl.MQRegister;
 import com.pelvatia.plugin.proxy.mq.impl.MQUtils;
+import com.pelvatia.plugin.proxy.mq.status.ProxyConsumerStatus;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -62,12 +63,12 @@ public class AliyunMQMessageConsumerRegister implements MQRegister,ApplicationCo
         }
 
         /**
-         * The message is committed only after every local consumer returns. If onMessage throws,
-         * consume never reaches the return, and later consumers in the set are not called.
+         * The message is committed only after every local consumer returns, and none of them asked
+         * for RECONSUME_LATER. If onMessage throws, consume never reaches the return, and later
+         * consumers in the set are not called.
          */
         public Action consume(Message message, ConsumeContext consumeContext) {
-            processMessage(message,localConsumers);
-            return Action.CommitMessage;
+            return processMessage(message,localConsumers)?Action.CommitMessage:Action.ReconsumeLater;
         }
         public String toString() {
             return "AliyunMessageListener";
@@ -108,7 +109,6 @@ public class AliyunMQMessageConsumerRegister implements MQRegister,ApplicationCo
             config.put("AccessKey",consumerProps.getProperty("mq.accessKey", mergedProps.getProperty("mq.accessKey")));
             config.put("SecretKey",consumerProps.getProperty("mq.secretKey", mergedProps.getProperty("mq.secretKey")));
             config.put("ONSAddr",consumerProps.getProperty("mq.onsAddr", mergedProps.getProperty("mq.onsAddr")));
-            Consumer consumer = ONSFactory.createConsumer(config);
             //目前统一Async模式
             if(!supportConcurrently(messageType)){
                 throw new UnsupportedOperationException("Unsuppoorted messageType["+messageType+"] for subject["+consumerInfo.getSubject()+"]");
@@ -116,17 +116,22 @@ public class AliyunMQMessageConsumerRegister implements MQRegister,ApplicationCo
             if(!messageListenerClass.equals(AliyunMessageListener.class)){
                 throw new UnsupportedOperationException("Unsuppoorted messageListener["+messageListenerClass+"] messageType["+messageType+"] for subject["+consumerInfo.getSubject()+"]");
             }
+            Consumer consumer = ONSFactory.createConsumer(config);
             consumer.subscribe(subject,MQUtils.tags2Line(consumerInfo.getTags()),new AliyunMessageListener(consumerInfo.getConsumerWrappers()));
             consumerMapping.put(consumerMappingKey,consumer);
         }
     }
-    private static void processMessage(Message aliyunMessage,Set<IProxyMessageConsumerWrapper> localConsumers){
+    private static boolean processMessage(Message aliyunMessage,Set<IProxyMessageConsumerWrapper> localConsumers){
         ProxyMessage message=getMessage(aliyunMessage);
+        boolean consumed=true;
         for(IProxyMessageConsumerWrapper proxyMessageConsumer:localConsumers){
             if(proxyMessageConsumer.needWrapper(message.getSubject(),message.getTag())){
-                proxyMessageConsumer.onMessage(message);
+                if(proxyMessageConsumer.onMessage(message)==ProxyConsumerStatus.RECONSUME_LATER){
+                    consumed=false;
+                }
             }
         }
+        return consumed;
     }
     private boolean supportConcurrently(ProxyMessageType messageType) {
         return messageType==ProxyMessageType.ASYNCHRONOUS||messageType==ProxyMessageType.SYNCHRONIZATION||messageType==ProxyMessageType.ONEWAY||messageType==ProxyMessageType.TRANSACTION;

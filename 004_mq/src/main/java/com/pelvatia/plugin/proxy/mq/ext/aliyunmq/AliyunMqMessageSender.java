@@ -77,6 +77,7 @@ public class AliyunMqMessageSender implements ProxyMessageProducerEx,Application
     public ProxySendResult sendInTransaction(final ProxyMessage proxyMessage, final ProxyLocalTransactionExecuter localTransactionExecuter, Object arg) {
         checkStatus(proxyMessage, ProxyMessageType.TRANSACTION);
         final com.aliyun.openservices.ons.api.Message message = getMessage(proxyMessage);
+        final ProxyTransactionStatus[] localStatus = {ProxyTransactionStatus.UNKNOW};
         try{
             // The executer's status is translated for ONS. Any ProxyTransactionStatus other than
             // COMMIT or ROLLBACK, including null, becomes Unknow.
@@ -84,6 +85,7 @@ public class AliyunMqMessageSender implements ProxyMessageProducerEx,Application
                 @Override
                 public TransactionStatus execute(com.aliyun.openservices.ons.api.Message msg, Object arg) {
                     ProxyTransactionStatus  transactionStatus = localTransactionExecuter.exec(proxyMessage, arg);
+                    localStatus[0] = transactionStatus == null ? ProxyTransactionStatus.UNKNOW : transactionStatus;
                     if(transactionStatus==ProxyTransactionStatus.COMMIT){
                         return TransactionStatus.CommitTransaction;
                     }else if(transactionStatus==ProxyTransactionStatus.ROLLBACK){
@@ -97,9 +99,10 @@ public class AliyunMqMessageSender implements ProxyMessageProducerEx,Application
             ProxySendResult proxySendResult=getProxySendResult(sendResult);
 
             // The outcome is stored under the message ID, with 600 passed to set, on the
-            // cacheStore that is also handed to the transaction checker listener. COMMIT is
-            // written when send returns and ROLLBACK when it throws.
-            cacheStore.set(message.getMsgID(), ProxyTransactionStatus.COMMIT.toString(),600);
+            // cacheStore that is also handed to the transaction checker listener. The executer's
+            // status (UNKNOW when it gave none or threw) is written when send returns and
+            // ROLLBACK when it throws.
+            cacheStore.set(message.getMsgID(), localStatus[0].toString(),600);
             if(logger.isDebugEnabled()){
                 logger.debug("send tran msg msgId={"+message.getMsgID()+"}  topic="+proxyMessage.getSubject()+" tag="+proxyMessage.getTag()+"  body={"+proxyMessage.getContent()+"}  SendResult={"+proxySendResult.getStatus()+"}");
             }

@@ -96,14 +96,15 @@ public class RedisMQMessageConsumerRegister implements MQRegister,ApplicationCon
         final String[] channels = new String[channelList.size()];
         channelList.toArray(channels);
         final Jedis jedis = jedisPool.getResource();
+        // Listed here, before subscribing, so that shutdown closes the connection in any case.
+        jedisList.add(jedis);
         pubSubListener = new RedisPubSubListenerImpl(jedisPool, consumerInfo.getConsumerWrappers());
         // subscribe blocks its thread until the subscription ends, so it runs off the startup
-        // thread. The line after it runs only once subscribe returns, after shutdown unsubscribes.
+        // thread.
         subscriber = new Thread(new Runnable() {
             @Override
             public void run() {
                 jedis.subscribe(pubSubListener, channels);
-                jedisList.add(jedis);
             }
         });
         subscriber.start();

@@ -116,7 +116,7 @@ public class RedisMqMessageSender  implements ProxyMessageProducerEx ,Applicatio
                     redisMqTransactionCheckListener.addCheckList(message);
                     break;
             }
-            cacheStore.set(proxySendResult.getMsgId(),ProxyTransactionStatus.COMMIT.toString(),600);
+            cacheStore.set(proxySendResult.getMsgId(),transactionStatus.toString(),600);
             if (logger.isDebugEnabled()) {
                 logger.debug("send tran msg msgId={" + proxySendResult.getMsgId() + "} "
                     + " topic=" + message.getSubject() + " tag=" + message.getTag() + " " + " body={"
@@ -161,7 +161,9 @@ public class RedisMqMessageSender  implements ProxyMessageProducerEx ,Applicatio
             jedis = jedisPool.getResource();
             setOneConsumer(jedis,message);
             jedis.publish(getChannel(message),objectMapperThreadLocal.get().writeValueAsString(message));
-            sendCallback.onSuccess(makeSendSuccessResult(message));
+            if (sendCallback != null) {
+                sendCallback.onSuccess(makeSendSuccessResult(message));
+            }
         } catch (Throwable e) {
             if (sendCallback != null) {
                 sendCallback.onException(new ProxyExceptionContext(e));

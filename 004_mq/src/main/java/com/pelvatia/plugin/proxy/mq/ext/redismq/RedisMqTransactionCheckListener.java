@@ -53,7 +53,14 @@ public class RedisMqTransactionCheckListener implements RedisTransactionListener
             // At most 1000 messages per run, so one queue cannot hold the single Timer thread
             // indefinitely. An empty pop ends the run early.
             for(int i = 0;i<1000;i++){
-                ProxyMessage message = popCheckList(checkQueue);
+                ProxyMessage message;
+                try {
+                    message = popCheckList(checkQueue);
+                } catch (Throwable e) {
+                    // Redis unreachable or an unreadable entry: this run ends, the next one goes on.
+                    logger.error("pop check queue[" + checkQueue + "] error", e);
+                    break;
+                }
                 if(message == null){
                     break;
                 }
@@ -76,7 +83,11 @@ public class RedisMqTransactionCheckListener implements RedisTransactionListener
                     }
                 }catch (Throwable e){
                     if(nextQueue != null){
-                        pushCheckList(nextQueue,message);
+                        try {
+                            pushCheckList(nextQueue,message);
+                        } catch (Throwable pushError) {
+                            logger.error("message[" + message + "] lost: push to QUEUE[" + nextQueue + "] error", pushError);
+                        }
                     }else{
                         logger.error("max check reached for message["+message+"]");
                     }

@@ -6,6 +6,7 @@ import com.pelvatia.plugin.proxy.mq.impl.ConsumerRegisterInfo;
 import com.pelvatia.plugin.proxy.mq.impl.IProxyMessageConsumerWrapper;
 import com.pelvatia.plugin.proxy.mq.impl.MQRegister;
 import com.pelvatia.plugin.proxy.mq.impl.MQUtils;
+import com.pelvatia.plugin.proxy.mq.status.ProxyConsumerStatus;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collection;
@@ -79,10 +80,11 @@ public class RocketMQMessageConsumerRegister implements MQRegister, ApplicationC
         @Override
         public ConsumeConcurrentlyStatus consumeMessage(List<MessageExt> messageExts,
                 ConsumeConcurrentlyContext consumeConcurrentlyContext) {
-            processMessage(messageExts, localConsumers);
-            // Success is reported only if every matching wrapper returns without throwing. An
-            // exception from onMessage leaves consumeMessage without a status.
-            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+            // Success is reported only if every matching wrapper returns without throwing and none
+            // asks for RECONSUME_LATER. An exception from onMessage leaves consumeMessage without
+            // a status.
+            return processMessage(messageExts, localConsumers) ? ConsumeConcurrentlyStatus.CONSUME_SUCCESS
+                    : ConsumeConcurrentlyStatus.RECONSUME_LATER;
         }
 
         @Override
@@ -115,8 +117,8 @@ public class RocketMQMessageConsumerRegister implements MQRegister, ApplicationC
         @Override
         public ConsumeOrderlyStatus consumeMessage(List<MessageExt> messageExts,
                 ConsumeOrderlyContext consumeOrderlyContext) {
-            processMessage(messageExts, localConsumers);
-            return ConsumeOrderlyStatus.SUCCESS;
+            return processMessage(messageExts, localConsumers) ? ConsumeOrderlyStatus.SUCCESS
+                    : ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
         }
 
         @Override
@@ -145,8 +147,8 @@ public class RocketMQMessageConsumerRegister implements MQRegister, ApplicationC
         Set<Class<MessageListener>> processorClassSet = new HashSet<Class<MessageListener>>();
         String consumerMappingKey;
         // Types are handled in array order, and the first type that maps to a listener class
-        // decides that consumer. For example, [TRANSACTION, ORDERED] builds an orderly consumer,
-        // while [ORDERED, TRANSACTION] throws, because ORDERED reaches the support check first.
+        // decides that consumer. For example, [TRANSACTION, ORDERED] and [ORDERED, TRANSACTION]
+        // both build one orderly consumer.
         for (ProxyMessageType messageType : messageTypes) {
             //获取MessageType的实现
             messageListenerClass = (Class<MessageListener>) typeMapping.get(messageType);
@@ -166,9 +168,9 @@ public class RocketMQMessageConsumerRegister implements MQRegister, ApplicationC
             DefaultMQPushConsumer consumer = new DefaultMQPushConsumer(subject + "_Consumer-"
                     + messageListenerClass.getSimpleName());
             consumer.setNamesrvAddr(consumerInfo.getProperties().getProperty("mq.rocket.namesrvaddr", mergedProps.getProperty("mq.rocket.namesrvaddr")));
-            // Only ASYNCHRONOUS, SYNCHRONIZATION, ONEWAY and TRANSACTION get through. Any other
-            // type, ORDERED included, makes register throw. Consumers already put in the map by
-            // earlier iterations stay there.
+            // Only ASYNCHRONOUS, SYNCHRONIZATION, ONEWAY, TRANSACTION and ORDERED get through. Any
+            // other type makes register throw. Consumers already put in the map by earlier
+            // iterations stay there.
             if (supportConcurrently(messageType)) {
                 try {
                     // A consumer group with no stored offset starts from the earliest message in
@@ -204,9 +206,10 @@ public class RocketMQMessageConsumerRegister implements MQRegister, ApplicationC
      * @param messageExts
      * @param localConsumers
      */
-    private static void processMessage(List<MessageExt> messageExts,
+    private static boolean processMessage(List<MessageExt> messageExts,
             Set<IProxyMessageConsumerWrapper> localConsumers) {
         ProxyMessage message;
+        boolean consumed = true;
         // Each message goes to every wrapper whose needWrapper accepts its subject and tag. When
         // none accept, the message is dropped and still counted as consumed.
         for (MessageExt messageExt : messageExts) {
@@ -217,10 +220,13 @@ public class RocketMQMessageConsumerRegister implements MQRegister, ApplicationC
                 //判断当前ProxyMessageConsumer是否支持需要处理这个Message
                 if (proxyMessageConsumer.needWrapper(message.getSubject(), message.getTag())) {
                     //如果当前处理器支持这个Message处理[condition],调用Handle方法处理
-                    proxyMessageConsumer.onMessage(message);
+                    if (proxyMessageConsumer.onMessage(message) == ProxyConsumerStatus.RECONSUME_LATER) {
+                        consumed = false;
+                    }
                 }
             }
         }
+        return consumed;
     }
 
     //判断是处理并发消息还是顺序处理
@@ -228,7 +234,8 @@ public class RocketMQMessageConsumerRegister implements MQRegister, ApplicationC
         if (messageType == ProxyMessageType.ASYNCHRONOUS
                 || messageType == ProxyMessageType.SYNCHRONIZATION
                 || messageType == ProxyMessageType.ONEWAY
-                || messageType == ProxyMessageType.TRANSACTION) {
+                || messageType == ProxyMessageType.TRANSACTION
+                || messageType == ProxyMessageType.ORDERED) {
             return true;
         }
         return false;
@@ -277,6 +284,10 @@ public class RocketMQMessageConsumerRegister implements MQRegister, ApplicationC
             try {
                 mqPushConsumer.start();
             } catch (MQClientException e) {
+                // started stays false, so shutdown would skip them: the ones already started stop here.
+                for (MQPushConsumer startedConsumer : pushConsumers) {
+                    startedConsumer.shutdown();
+                }
                 throw new IllegalStateException("Start MQConsumer error", e);
             }
         }

@@ -81,6 +81,7 @@ public class RocketMqMessageSender implements ProxyMessageProducerEx, Applicatio
 	public ProxySendResult sendInTransaction(final ProxyMessage proxyMessage, final ProxyLocalTransactionExecuter localTransactionExecuter, final Object arg) {
 	    checkStatus(proxyMessage, ProxyMessageType.TRANSACTION);
 		Message message = getMessage(proxyMessage);
+		final ProxyTransactionStatus[] localStatus = {ProxyTransactionStatus.UNKNOW};
         try {
             // Statuses that are null or not recognised map to UNKNOW, which leaves the decision to
             // the transaction check.
@@ -88,6 +89,7 @@ public class RocketMqMessageSender implements ProxyMessageProducerEx, Applicatio
                 @Override
                 public LocalTransactionState executeLocalTransactionBranch(Message message, Object arg) {
                     ProxyTransactionStatus transactionStatus = localTransactionExecuter.exec(proxyMessage, arg);
+                    localStatus[0] = transactionStatus == null ? ProxyTransactionStatus.UNKNOW : transactionStatus;
                     if (transactionStatus == ProxyTransactionStatus.COMMIT) {
                         return LocalTransactionState.COMMIT_MESSAGE;
                     } else if (transactionStatus == ProxyTransactionStatus.ROLLBACK) {
@@ -99,9 +101,10 @@ public class RocketMqMessageSender implements ProxyMessageProducerEx, Applicatio
                 }
             }, arg);
             ProxySendResult proxySendResult = getProxySendResult(sendResult);
-			// The message id is stored as COMMIT, with 600 as the expiry argument. This happens in
-			// the same cacheStore that startup hands to the check listener.
-			cacheStore.set(sendResult.getMsgId(), ProxyTransactionStatus.COMMIT.toString(), 600);
+			// The message id is stored with the executer's status (UNKNOW when it gave none or
+			// threw), with 600 as the expiry argument. This happens in the same cacheStore that
+			// startup hands to the check listener.
+			cacheStore.set(sendResult.getMsgId(), localStatus[0].toString(), 600);
 			if(logger.isDebugEnabled()) {
 				logger.debug("send tran msg msgId={"+ proxySendResult.getMsgId() + "}  topic=" + proxyMessage.getSubject() + " tag=" + proxyMessage.getTag() 
 						+ "  body={"+proxyMessage.getContent() +"}  SendResult={"+proxySendResult.getStatus() +"}");
