@@ -21,10 +21,14 @@ import redis.clients.jedis.Jedis;
 /** Needs a Redis server at mq.redis.url (default redis://127.0.0.1:6379), as .ci/run starts it. */
 public class RedisMqTest {
 
+	private static Jedis redis() throws Exception {
+		return new Jedis(new URI(System.getProperty("mq.redis.url", "redis://127.0.0.1:6379")));
+	}
+
 	/** Subscribing runs on its own thread: waits until the channel has that many subscribers. */
 	private static ClassPathXmlApplicationContext subscribed(int subscribers) throws Exception {
 		ClassPathXmlApplicationContext context = MqTestSupport.context("RedisMQ");
-		try (Jedis jedis = new Jedis(new URI(System.getProperty("mq.redis.url", "redis://127.0.0.1:6379")))) {
+		try (Jedis jedis = redis()) {
 			long end = System.currentTimeMillis() + 10000;
 			while (Integer.parseInt(jedis.pubsubNumSub("example[TagA]").get("example[TagA]")) < subscribers && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
@@ -41,7 +45,7 @@ public class RedisMqTest {
 	@Test
 	public void transactionCheckGoesOnAfterAnUnreadableEntry() throws Exception {
 		ClassPathXmlApplicationContext context = subscribed(1);
-		try (Jedis jedis = new Jedis(new URI(System.getProperty("mq.redis.url", "redis://127.0.0.1:6379")))) {
+		try (Jedis jedis = redis()) {
 			String run = "check-" + System.nanoTime();
 			ProxySendResult sendResult = context.getBean(ProxyMessageProducer.class).sendInTransaction(
 					new ProxyMessage("example", "TagA", run + " later"), (message, arg) -> ProxyTransactionStatus.UNKNOW, null);
