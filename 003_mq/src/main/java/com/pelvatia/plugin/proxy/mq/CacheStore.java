@@ -17,6 +17,6 @@ public interface CacheStore {
     /**
      * Returns a plain Object, so callers must cast to the stored type.
      */
-    Object get(String ketL);
+    Object get(String key);
 
 }

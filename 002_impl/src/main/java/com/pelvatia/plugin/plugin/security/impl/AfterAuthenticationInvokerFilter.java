@@ -72,9 +72,9 @@ public class AfterAuthenticationInvokerFilter implements Filter, ApplicationCont
 	@Override
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
 		// Filters run in the iteration order of this map.
-		Map<String, AfterAuthenticationFilter> beforeAuthFilterMapping = applicationContext.getBeansOfType(AfterAuthenticationFilter.class);
-		if (beforeAuthFilterMapping != null) {
-			this.authFilters = beforeAuthFilterMapping.values();
+		Map<String, AfterAuthenticationFilter> afterAuthFilterMapping = applicationContext.getBeansOfType(AfterAuthenticationFilter.class);
+		if (afterAuthFilterMapping != null) {
+			this.authFilters = afterAuthFilterMapping.values();
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class SecurityAuthenticator implements Authenticator<UsernamePasswordCred
 	private UserInfoService userInfoService;
 	
 	private Properties mergedProps = new Properties();
-	private Map<String, SecurityUserInfo> userInfoMaping = new HashMap<String, SecurityUserInfo>();
+	private Map<String, SecurityUserInfo> userInfoMapping = new HashMap<String, SecurityUserInfo>();
 
 	@Override
 	public void validate(UsernamePasswordCredentials credentials,
@@ -45,7 +45,7 @@ public class SecurityAuthenticator implements Authenticator<UsernamePasswordCred
         		throw new CredentialsException("validate username|password error", t);
         	}
         } else {
-            UserInfo userInfo = userInfoMaping.get(username);
+            UserInfo userInfo = userInfoMapping.get(username);
             if (userInfo == null) {
             	throw new CredentialsException("User[" + username + "] not exists");
             } else {
@@ -96,7 +96,7 @@ public class SecurityAuthenticator implements Authenticator<UsernamePasswordCred
 				securityUserInfo.setProperty("roles", roles);
 			}
 			
-			userInfoMaping.put(securityUserInfo.getUsername(), securityUserInfo);
+			userInfoMapping.put(securityUserInfo.getUsername(), securityUserInfo);
 		}
 	}
 

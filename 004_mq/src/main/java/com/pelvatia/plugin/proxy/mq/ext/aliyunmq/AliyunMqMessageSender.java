@@ -195,12 +195,12 @@ public class AliyunMqMessageSender implements ProxyMessageProducerEx,Application
      */
     public void startup() {
         Properties config = new Properties();
-        Properties consumerProps = messageConfig.getProperties();
-        config.put("ProducerId",consumerProps.getProperty("mq.producerId", mergedProps.getProperty("mq.producerId")));
-        config.put("AccessKey",consumerProps.getProperty("mq.accessKey", mergedProps.getProperty("mq.accessKey")));
-        config.put("SecretKey",consumerProps.getProperty("mq.secretKey", mergedProps.getProperty("mq.secretKey")));
-        config.put("SendMsgTimeoutMillis",consumerProps.getProperty("mq.sendMsgTimeoutMillis", mergedProps.getProperty("mq.sendMsgTimeoutMillis")));
-        config.put("ONSAddr",consumerProps.getProperty("mq.onsAddr", mergedProps.getProperty("mq.onsAddr")));
+        Properties producerProps = messageConfig.getProperties();
+        config.put("ProducerId",producerProps.getProperty("mq.producerId", mergedProps.getProperty("mq.producerId")));
+        config.put("AccessKey",producerProps.getProperty("mq.accessKey", mergedProps.getProperty("mq.accessKey")));
+        config.put("SecretKey",producerProps.getProperty("mq.secretKey", mergedProps.getProperty("mq.secretKey")));
+        config.put("SendMsgTimeoutMillis",producerProps.getProperty("mq.sendMsgTimeoutMillis", mergedProps.getProperty("mq.sendMsgTimeoutMillis")));
+        config.put("ONSAddr",producerProps.getProperty("mq.onsAddr", mergedProps.getProperty("mq.onsAddr")));
 
         if(typeTagsMapping.containsKey(ProxyMessageType.TRANSACTION)){
             transactionCheckerListener = new AliyunMqTransactionCheckerListener();

@@ -269,7 +269,7 @@ public class RedisMqMessageSender  implements ProxyMessageProducerEx ,Applicatio
     public void shutdown() {
         jedisPool.close();
         jedisPool = null;
-        redisMqTransactionCheckListener.shtudown();
+        redisMqTransactionCheckListener.shutdown();
         redisMqTransactionCheckListener = null;
     }
 

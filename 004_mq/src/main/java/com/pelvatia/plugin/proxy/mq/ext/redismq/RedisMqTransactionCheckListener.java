@@ -113,7 +113,7 @@ public class RedisMqTransactionCheckListener implements RedisTransactionListener
         }
     }
 
-    public void shtudown(){
+    public void shutdown(){
         // Cancels all queue tasks. Messages still in the Redis lists stay there.
         timer.cancel();
     }
