@@ -87,9 +87,9 @@ public class AliyunMQMessageConsumerRegister implements MQRegister,ApplicationCo
         ProxyMessageType[] messageTypes=consumerInfo.getMessageTypes();
         // Every type maps to one class, so only the first element of messageTypes is checked and
         // subscribed here. The remaining elements are skipped by the set lookup.
-        Set<Class<MessageListener>> processorClassSet=new HashSet<Class<MessageListener>>();
+        Set<Class<? extends MessageListener>> processorClassSet=new HashSet<Class<? extends MessageListener>>();
         for(ProxyMessageType messageType:messageTypes){
-            Class<MessageListener> messageListenerClass=(Class<MessageListener>)typeMapping.get(messageType);
+            Class<? extends MessageListener> messageListenerClass=typeMapping.get(messageType);
             if(processorClassSet.contains(messageListenerClass)){//已经有相同类型Processor订阅，跳过
                 continue;
             }

@@ -66,8 +66,7 @@ public class AliyunMqMessageSender implements ProxyMessageProducerEx,Application
         checkStatus(message,ProxyMessageType.SYNCHRONIZATION);
         try {
             SendResult sendResult=producer.send(getMessage(message));
-            ProxySendResult proxySendResult=getProxySendResult(sendResult);
-            return proxySendResult;
+            return getProxySendResult(sendResult);
         } catch (Exception e) {
             throw new ProxyMessageException("send subject["+message.getSubject()+"] tag["+message.getTag()+"] error",e);
         }
@@ -76,14 +75,14 @@ public class AliyunMqMessageSender implements ProxyMessageProducerEx,Application
     @Override
     public ProxySendResult sendInTransaction(final ProxyMessage proxyMessage, final ProxyLocalTransactionExecuter localTransactionExecuter, Object arg) {
         checkStatus(proxyMessage, ProxyMessageType.TRANSACTION);
-        final com.aliyun.openservices.ons.api.Message message = getMessage(proxyMessage);
+        final Message message = getMessage(proxyMessage);
         final ProxyTransactionStatus[] localStatus = {ProxyTransactionStatus.UNKNOW};
         try{
             // The executer's status is translated for ONS. Any ProxyTransactionStatus other than
             // COMMIT or ROLLBACK, including null, becomes Unknow.
             final SendResult sendResult = transProductor.send(message, new LocalTransactionExecuter() {
                 @Override
-                public TransactionStatus execute(com.aliyun.openservices.ons.api.Message msg, Object arg) {
+                public TransactionStatus execute(Message msg, Object arg) {
                     ProxyTransactionStatus  transactionStatus = localTransactionExecuter.exec(proxyMessage, arg);
                     localStatus[0] = transactionStatus == null ? ProxyTransactionStatus.UNKNOW : transactionStatus;
                     if(transactionStatus==ProxyTransactionStatus.COMMIT){
@@ -126,8 +125,7 @@ public class AliyunMqMessageSender implements ProxyMessageProducerEx,Application
     private Message getMessage(ProxyMessage message){
         try {
             // Content is encoded as UTF-8, matching the decoding on the consumer side.
-            Message sendMessage=new Message(message.getSubject(),message.getTag(),message.getContent().getBytes("UTF-8"));
-            return sendMessage;
+            return new Message(message.getSubject(),message.getTag(),message.getContent().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("Convert rocketmq message error", e);
         }

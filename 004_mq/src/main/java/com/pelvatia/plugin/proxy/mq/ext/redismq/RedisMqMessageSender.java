@@ -285,7 +285,7 @@ public class RedisMqMessageSender  implements ProxyMessageProducerEx ,Applicatio
         }
         // Spring's getBean by type needs exactly one CacheStore bean and throws if there is none
         // or more than one.
-        cacheStore = (CacheStore) applicationContext.getBean(CacheStore.class);
+        cacheStore = applicationContext.getBean(CacheStore.class);
     }
 
     /**

@@ -139,19 +139,18 @@ public class RocketMQMessageConsumerRegister implements MQRegister, ApplicationC
     }
 
     @Override
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     public void register(ConsumerRegisterInfo consumerInfo) {
         String subject = consumerInfo.getSubject();
         ProxyMessageType[] messageTypes = consumerInfo.getMessageTypes();
-        Class<MessageListener> messageListenerClass;
-        Set<Class<MessageListener>> processorClassSet = new HashSet<Class<MessageListener>>();
+        Class<? extends MessageListener> messageListenerClass;
+        Set<Class<? extends MessageListener>> processorClassSet = new HashSet<Class<? extends MessageListener>>();
         String consumerMappingKey;
         // Types are handled in array order, and the first type that maps to a listener class
         // decides that consumer. For example, [TRANSACTION, ORDERED] and [ORDERED, TRANSACTION]
         // both build one orderly consumer.
         for (ProxyMessageType messageType : messageTypes) {
             //获取MessageType的实现
-            messageListenerClass = (Class<MessageListener>) typeMapping.get(messageType);
+            messageListenerClass = typeMapping.get(messageType);
             //避免重复注册，如transaction和orderly
             if (processorClassSet.contains(messageListenerClass)) {
                 continue;

@@ -70,8 +70,7 @@ public class RocketMqMessageSender implements ProxyMessageProducerEx, Applicatio
 	    checkStatus(message, ProxyMessageType.SYNCHRONIZATION);
 		try {
 		    SendResult sendResult = this.producer.send(getMessage(message));
-		    ProxySendResult proxySendResult = getProxySendResult(sendResult);
-		    return proxySendResult;
+		    return getProxySendResult(sendResult);
         } catch (Exception e) {
             throw new ProxyMessageException("send subject[" + message.getSubject() + "] tag[" + message.getTag() + "] error", e);
         }
@@ -126,8 +125,7 @@ public class RocketMqMessageSender implements ProxyMessageProducerEx, Applicatio
 	    try {
 	        // The content is encoded as UTF-8 to match the consumer's decoding. A null content
 	        // throws before anything is sent.
-	        Message sendMessage = new Message(message.getSubject(), message.getTag(), message.getContent().getBytes("UTF-8"));
-	        return sendMessage;
+	        return new Message(message.getSubject(), message.getTag(), message.getContent().getBytes("UTF-8"));
 	    } catch (UnsupportedEncodingException e) {
 	        throw new RuntimeException("Convert rocketmq message error", e);
 	    }
