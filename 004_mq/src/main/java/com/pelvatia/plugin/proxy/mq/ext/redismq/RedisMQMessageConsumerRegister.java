@@ -23,6 +23,7 @@ import org.springframework.util.CollectionUtils;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.Protocol;
 
 /**
  * Starts Redis pub/sub consumers for one ConsumerRegisterInfo. The started flag makes repeated
@@ -86,7 +87,7 @@ public class RedisMQMessageConsumerRegister implements MQRegister,ApplicationCon
         }
         // Host and port come from the URI, and its user-info part is passed as the password. The
         // timeout is 3000 ms and the database is 0.
-        jedisPool = new JedisPool(redisConfig, redisUri.getHost(), redisUri.getPort(), 3000, redisUri.getUserInfo(), 0);
+        jedisPool = new JedisPool(redisConfig, redisUri.getHost(), redisUri.getPort(), 3000, redisUri.getUserInfo(), Protocol.DEFAULT_DATABASE);
         List<String> channelList = new ArrayList<String>();
         for (String tag : consumerInfo.getTags()) {
             // Channel names come from the sender's getChannel so both sides agree, e.g. subject

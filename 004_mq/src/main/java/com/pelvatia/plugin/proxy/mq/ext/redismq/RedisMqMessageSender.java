@@ -31,6 +31,7 @@ import org.springframework.util.CollectionUtils;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.Transaction;
 
 /**
@@ -257,7 +258,7 @@ public class RedisMqMessageSender  implements ProxyMessageProducerEx ,Applicatio
         } catch (URISyntaxException e) {
             throw new IllegalStateException("[" + redisCfgUrl + "] parsed error", e);
         }
-        jedisPool = new JedisPool(redisConfig,redisUri.getHost(), redisUri.getPort(),3000, redisUri.getUserInfo(), 0);
+        jedisPool = new JedisPool(redisConfig,redisUri.getHost(), redisUri.getPort(),3000, redisUri.getUserInfo(), Protocol.DEFAULT_DATABASE);
         // The check listener shares this pool and calls back into this sender to publish messages
         // that later resolve to COMMIT.
         redisMqTransactionCheckListener = new RedisMqTransactionCheckListener(jedisPool,this);
