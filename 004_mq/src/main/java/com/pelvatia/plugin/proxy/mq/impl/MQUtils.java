@@ -1,5 +1,8 @@
 package com.pelvatia.plugin.proxy.mq.impl;
 
+import com.pelvatia.plugin.proxy.mq.ProxyMessage;
+import com.pelvatia.plugin.proxy.mq.status.ProxyConsumerStatus;
+
 import java.util.Set;
 
 public final class MQUtils {
@@ -22,5 +25,25 @@ public final class MQUtils {
 			line.append(tag);
 		}
 		return line.toString();
+	}
+
+	/**
+	 * Hands the message to every wrapper whose needWrapper accepts its subject and tag. It counts
+	 * as consumed unless one of them asks for RECONSUME_LATER; when none accept, it is dropped and
+	 * still counted as consumed.
+	 */
+	public static boolean dispatch(ProxyMessage message, Set<IProxyMessageConsumerWrapper> localConsumers) {
+		boolean consumed = true;
+		//遍历ProxyMessageConsumer实现ProxyMessageConsumer处理消息的判断场景
+		for (IProxyMessageConsumerWrapper proxyMessageConsumer : localConsumers) {
+			//判断当前ProxyMessageConsumer是否支持需要处理这个Message
+			if (proxyMessageConsumer.needWrapper(message.getSubject(), message.getTag())) {
+				//如果当前处理器支持这个Message处理[condition],调用Handle方法处理
+				if (proxyMessageConsumer.onMessage(message) == ProxyConsumerStatus.RECONSUME_LATER) {
+					consumed = false;
+				}
+			}
+		}
+		return consumed;
 	}
 }

@@ -12,7 +12,6 @@ import com.pelvatia.plugin.proxy.mq.impl.ConsumerRegisterInfo;
 import com.pelvatia.plugin.proxy.mq.impl.IProxyMessageConsumerWrapper;
 import com.pelvatia.plugin.proxy.mq.impl.MQRegister;
 import com.pelvatia.plugin.proxy.mq.impl.MQUtils;
-import com.pelvatia.plugin.proxy.mq.status.ProxyConsumerStatus;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -122,16 +121,7 @@ public class AliyunMQMessageConsumerRegister implements MQRegister,ApplicationCo
         }
     }
     private static boolean processMessage(Message aliyunMessage,Set<IProxyMessageConsumerWrapper> localConsumers){
-        ProxyMessage message=getMessage(aliyunMessage);
-        boolean consumed=true;
-        for(IProxyMessageConsumerWrapper proxyMessageConsumer:localConsumers){
-            if(proxyMessageConsumer.needWrapper(message.getSubject(),message.getTag())){
-                if(proxyMessageConsumer.onMessage(message)==ProxyConsumerStatus.RECONSUME_LATER){
-                    consumed=false;
-                }
-            }
-        }
-        return consumed;
+        return MQUtils.dispatch(getMessage(aliyunMessage),localConsumers);
     }
     private boolean supportConcurrently(ProxyMessageType messageType) {
         return messageType==ProxyMessageType.ASYNCHRONOUS||messageType==ProxyMessageType.SYNCHRONIZATION||messageType==ProxyMessageType.ONEWAY||messageType==ProxyMessageType.TRANSACTION;

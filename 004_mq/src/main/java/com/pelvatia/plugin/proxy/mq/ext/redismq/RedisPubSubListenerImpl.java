@@ -3,6 +3,7 @@ package com.pelvatia.plugin.proxy.mq.ext.redismq;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelvatia.plugin.proxy.mq.ProxyMessage;
 import com.pelvatia.plugin.proxy.mq.impl.IProxyMessageConsumerWrapper;
+import com.pelvatia.plugin.proxy.mq.impl.MQUtils;
 
 import java.util.Set;
 
@@ -39,11 +40,8 @@ public class RedisPubSubListenerImpl extends JedisPubSub {
             } finally {
                 jedis.close();
             }
-            for (IProxyMessageConsumerWrapper proxyMessageConsumer : localConsumers) {
-                if (proxyMessageConsumer.needWrapper(message.getSubject(), message.getTag())) {
-                    proxyMessageConsumer.onMessage(message);
-                }
-            }
+            // pub/sub delivers once, so a RECONSUME_LATER answer can't be honoured here
+            MQUtils.dispatch(message, localConsumers);
         } catch (Exception e) {
             logger.error("consume channel[" + channel + "] message[" + value + "] error", e);
         }

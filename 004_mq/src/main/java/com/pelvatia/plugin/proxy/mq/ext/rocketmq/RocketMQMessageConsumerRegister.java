@@ -6,7 +6,6 @@ import com.pelvatia.plugin.proxy.mq.impl.ConsumerRegisterInfo;
 import com.pelvatia.plugin.proxy.mq.impl.IProxyMessageConsumerWrapper;
 import com.pelvatia.plugin.proxy.mq.impl.MQRegister;
 import com.pelvatia.plugin.proxy.mq.impl.MQUtils;
-import com.pelvatia.plugin.proxy.mq.status.ProxyConsumerStatus;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collection;
@@ -209,20 +208,12 @@ public class RocketMQMessageConsumerRegister implements MQRegister, ApplicationC
             Set<IProxyMessageConsumerWrapper> localConsumers) {
         ProxyMessage message;
         boolean consumed = true;
-        // Each message goes to every wrapper whose needWrapper accepts its subject and tag. When
-        // none accept, the message is dropped and still counted as consumed.
+        // Each message goes to the wrappers of its subject and tag, see MQUtils.dispatch.
         for (MessageExt messageExt : messageExts) {
             //messageExt转成ProxyMessage
             message = getMessage(messageExt);
-            //遍历ProxyMessageConsumer实现ProxyMessageConsumer处理消息的判断场景
-            for (IProxyMessageConsumerWrapper proxyMessageConsumer : localConsumers) {
-                //判断当前ProxyMessageConsumer是否支持需要处理这个Message
-                if (proxyMessageConsumer.needWrapper(message.getSubject(), message.getTag())) {
-                    //如果当前处理器支持这个Message处理[condition],调用Handle方法处理
-                    if (proxyMessageConsumer.onMessage(message) == ProxyConsumerStatus.RECONSUME_LATER) {
-                        consumed = false;
-                    }
-                }
+            if (!MQUtils.dispatch(message, localConsumers)) {
+                consumed = false;
             }
         }
         return consumed;
