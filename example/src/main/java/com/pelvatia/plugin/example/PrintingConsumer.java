@@ -5,6 +5,7 @@ import com.pelvatia.plugin.proxy.mq.ProxyMessageConsumer;
 import com.pelvatia.plugin.proxy.mq.ProxyMessageType;
 import com.pelvatia.plugin.proxy.mq.status.ProxyConsumerStatus;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,7 +23,7 @@ public class PrintingConsumer implements ProxyMessageConsumer {
     private final List<String> received = new CopyOnWriteArrayList<String>();
 
     public ProxyConsumerStatus onMessage(ProxyMessage proxyMessage) {
-        System.out.println("received by " + subject + java.util.Arrays.toString(tags) + ": " + proxyMessage);
+        System.out.println("received by " + subject + Arrays.toString(tags) + ": " + proxyMessage);
         received.add(proxyMessage.getContent());
         return ProxyConsumerStatus.CONSUME_SUCCESS;
     }
